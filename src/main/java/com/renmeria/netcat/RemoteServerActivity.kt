@@ -289,11 +289,11 @@ class RemoteServerActivity : RevMobActivity() {
                     connectBlock?.visibility = View.GONE
                     logBlock?.visibility = View.VISIBLE
                     showStop()
-                    findViewById(R.id.sendMessageBlock).visibility = View.VISIBLE
+                    findViewById<View>(R.id.sendMessageBlock).visibility = View.VISIBLE
                     // Random-traffic mode hides the manual send box, since typed messages are not
                     // used there.
                     if (radioMethod != null && radioMethod!!.checkedRadioButtonId == R.id.genRandomTrafficRb) {
-                        findViewById(R.id.sendMessageBlock).visibility = View.GONE
+                        findViewById<View>(R.id.sendMessageBlock).visibility = View.GONE
                     }
                 }
             }
