@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.apache.commons.io.FileUtils
 
 class RemoteServerActivity : RevMobActivity() {
@@ -230,9 +231,8 @@ class RemoteServerActivity : RevMobActivity() {
         if (clientExecutor != null) {
             clientExecutor?.shutdownNow()
             printToLog("Wait, pzl")
-            // busy-wait until all client tasks have finished
-            while (!clientExecutor!!.isTerminated) {
-            }
+            // Wait up to 2 s for the client tasks to finish; the line below tells whether they did.
+            clientExecutor?.awaitTermination(2, TimeUnit.SECONDS)
             printToLog("Server disconnect: " + clientExecutor?.isTerminated)
         }
     }

@@ -103,6 +103,12 @@ class PingLiveUtilityActivity : RevMobActivity() {
         loadBanner()
     }
 
+    override fun onDestroy() {
+        // An endless run would otherwise go on pinging after the screen is gone.
+        if (::pingBuilder.isInitialized) pingBuilder.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
         stopMenuItem = menu.findItem(R.id.stop)
@@ -175,6 +181,7 @@ class PingLiveUtilityActivity : RevMobActivity() {
         stopMenuItem?.isVisible = true
         // Each run starts with an empty log.
         logsList.clear()
+        listAdapter.notifyDataSetChanged()
         scanButton.isEnabled = false
         radioGroup.isEnabled = false
         scanButton.setText(R.string.working)

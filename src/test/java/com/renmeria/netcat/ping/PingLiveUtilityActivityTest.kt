@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PingLiveUtilityActivityTest {
-    private val activity = Robolectric.buildActivity(PingLiveUtilityActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(PingLiveUtilityActivity::class.java).setup()
+    private val activity = controller.get()
     private val scanButton = activity.findViewById<Button>(R.id.scanButton)
 
     @After
@@ -86,6 +87,13 @@ class PingLiveUtilityActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         activity.onOptionsItemSelected(shadowOf(activity).optionsMenu.findItem(R.id.stop))
         assertEndsIdle("Stopped") { "Stopped" in it }
+    }
+
+    @Test
+    fun leavingEndsTheRun() {
+        ping("127.0.0.1")
+        controller.pause().stop().destroy()
+        waitFor("Stopped") { "Stopped" in it }
     }
 
     @Test
