@@ -187,7 +187,7 @@ class RemoteServerActivity : RevMobActivity() {
             666 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveLogToFile()
             } else {
-                Toast.makeText(applicationContext, "Permission to write SD ping_task_card has been denied by user", Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext, "Permission to write SD card has been denied by user", Toast.LENGTH_SHORT).show()
             }
             else -> {
             }
@@ -216,7 +216,7 @@ class RemoteServerActivity : RevMobActivity() {
                 // Append mode, so each line is added after the previous one.
                 FileUtils.write(file, line, Charset.defaultCharset(), true)
             }
-            val log = "File: $fileName saved on SD ping_task_card"
+            val log = "File: $fileName saved on SD card"
             // Logged after writing, so this notice is not part of the saved file.
             printToLog(log)
             Toast.makeText(applicationContext, log, Toast.LENGTH_SHORT).show()

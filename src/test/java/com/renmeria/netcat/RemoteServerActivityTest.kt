@@ -170,7 +170,7 @@ class RemoteServerActivityTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val lines = log()
         activity.onOptionsItemSelected(menuItem(R.id.save))
-        val name = Regex("File: (.*) saved on SD ping_task_card").find(ShadowToast.getTextOfLatestToast())!!.groupValues[1]
+        val name = Regex("File: (.*) saved on SD card").find(ShadowToast.getTextOfLatestToast())!!.groupValues[1]
         assertTrue(name.startsWith("127_0_0_1_${port}_") && name.endsWith(".log"))
         assertEquals(lines, File(Environment.getExternalStorageDirectory(), name).readLines())
 
@@ -187,7 +187,7 @@ class RemoteServerActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(666, request.requestCode)
         activity.onRequestPermissionsResult(666, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("Permission to write SD ping_task_card has been denied by user", ShadowToast.getTextOfLatestToast())
+        assertEquals("Permission to write SD card has been denied by user", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
