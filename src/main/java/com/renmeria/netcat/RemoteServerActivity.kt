@@ -55,12 +55,12 @@ class RemoteServerActivity : RevMobActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.remote_server_activity)
-        serverPath = findViewById(R.id.server) as EditText
-        serverPort = findViewById(R.id.port) as EditText
-        connectBlock = findViewById(R.id.connectBlock) as LinearLayout
-        log = findViewById(R.id.log) as LinearLayout
-        logBlock = findViewById(R.id.logBlock) as RelativeLayout
-        messageField = findViewById(R.id.messageField) as EditText
+        serverPath = findViewById<EditText>(R.id.server)
+        serverPort = findViewById<EditText>(R.id.port)
+        connectBlock = findViewById<LinearLayout>(R.id.connectBlock)
+        log = findViewById<LinearLayout>(R.id.log)
+        logBlock = findViewById<RelativeLayout>(R.id.logBlock)
+        messageField = findViewById<EditText>(R.id.messageField)
         setHeaderTitle(getString(R.string.app_name) + " - " + getString(R.string.remote_server))
     }
 
@@ -108,9 +108,9 @@ class RemoteServerActivity : RevMobActivity() {
         }
         hideKeyboard(this)
         // These views are looked up here rather than in onCreate, and sendMessage relies on that.
-        tcpCheck = findViewById(R.id.tcpPackages) as CheckBox
-        udpCheck = findViewById(R.id.udpPackages) as CheckBox
-        radioMethod = findViewById(R.id.radioMethod) as RadioGroup
+        tcpCheck = findViewById<CheckBox>(R.id.tcpPackages)
+        udpCheck = findViewById<CheckBox>(R.id.udpPackages)
+        radioMethod = findViewById<RadioGroup>(R.id.radioMethod)
         if (tcpCheck!!.isChecked && udpCheck!!.isChecked) {
             val srv = TCPClient(server!!, port!!, handler,
                     radioMethod != null && radioMethod!!.checkedRadioButtonId == R.id.genRandomTrafficRb,
