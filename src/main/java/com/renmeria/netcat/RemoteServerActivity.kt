@@ -267,8 +267,7 @@ class RemoteServerActivity : RevMobActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.main, menu)
+        menuInflater.inflate(R.menu.main, menu)
         aboutMenuItem = menu.findItem(R.id.about)
         closeMenuItem = menu.findItem(R.id.close)
         saveMenuItem = menu.findItem(R.id.save)
