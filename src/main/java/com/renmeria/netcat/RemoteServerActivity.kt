@@ -50,8 +50,8 @@ class RemoteServerActivity : RevMobActivity() {
      * Queues shared with the client threads: the UI thread adds typed lines and the clients take
      * them, so they must stay thread-safe.
      */
-    private val tcpMessagesStack: BlockingQueue<String> = LinkedBlockingQueue<String>()
-    private val udpMessagesStack: BlockingQueue<String> = LinkedBlockingQueue<String>()
+    private val tcpMessagesQueue: BlockingQueue<String> = LinkedBlockingQueue<String>()
+    private val udpMessagesQueue: BlockingQueue<String> = LinkedBlockingQueue<String>()
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.remote_server_activity)
@@ -112,29 +112,29 @@ class RemoteServerActivity : RevMobActivity() {
         udpCheck = findViewById<CheckBox>(R.id.udpPackages)
         radioMethod = findViewById<RadioGroup>(R.id.radioMethod)
         if (tcpCheck!!.isChecked && udpCheck!!.isChecked) {
-            val srv = TCPClient(server!!, port!!, handler,
+            val tcp = TCPClient(server!!, port!!, handler,
                     radioMethod != null && radioMethod!!.checkedRadioButtonId == R.id.genRandomTrafficRb,
-                    tcpMessagesStack)
+                    tcpMessagesQueue)
             val udp = UdpClient(server!!, port!!, handler,
                     radioMethod != null && radioMethod!!.checkedRadioButtonId == R.id.genRandomTrafficRb,
-                    udpMessagesStack)
+                    udpMessagesQueue)
             // Two threads so the TCP and UDP clients run at the same time instead of one waiting
             // for the other.
             clientExecutor = Executors.newFixedThreadPool(2)
-            clientExecutor?.execute(srv)
+            clientExecutor?.execute(tcp)
             clientExecutor?.execute(udp)
         } else if (tcpCheck!!.isChecked && !udpCheck!!.isChecked) {
-            val server = TCPClient(server!!, port!!, handler,
+            val tcp = TCPClient(server!!, port!!, handler,
                     radioMethod != null && radioMethod!!.checkedRadioButtonId == R.id.genRandomTrafficRb,
-                    tcpMessagesStack)
+                    tcpMessagesQueue)
             clientExecutor = Executors.newFixedThreadPool(1)
-            clientExecutor?.execute(server)
+            clientExecutor?.execute(tcp)
         } else if (!tcpCheck!!.isChecked && udpCheck!!.isChecked) {
-            val server = UdpClient(server!!, port!!, handler,
+            val udp = UdpClient(server!!, port!!, handler,
                     radioMethod != null && radioMethod!!.checkedRadioButtonId == R.id.genRandomTrafficRb,
-                    udpMessagesStack)
+                    udpMessagesQueue)
             clientExecutor = Executors.newFixedThreadPool(1)
-            clientExecutor?.execute(server)
+            clientExecutor?.execute(udp)
         } else {
             Toast.makeText(applicationContext, "Error! Select at least one protocol", Toast.LENGTH_LONG).show()
         }
@@ -216,10 +216,10 @@ class RemoteServerActivity : RevMobActivity() {
                 // Append mode, so each line is added after the previous one.
                 FileUtils.write(file, line, Charset.defaultCharset(), true)
             }
-            val log = "File: $fileName saved on SD card"
+            val notice = "File: $fileName saved on SD card"
             // Logged after writing, so this notice is not part of the saved file.
-            printToLog(log)
-            Toast.makeText(applicationContext, log, Toast.LENGTH_SHORT).show()
+            printToLog(notice)
+            Toast.makeText(applicationContext, notice, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -310,10 +310,10 @@ class RemoteServerActivity : RevMobActivity() {
         val msg = messageField?.text.toString()
         if ("" != msg) {
             if (tcpCheck!!.isChecked) {
-                tcpMessagesStack.add(msg)
+                tcpMessagesQueue.add(msg)
             }
             if (udpCheck!!.isChecked) {
-                udpMessagesStack.add(msg)
+                udpMessagesQueue.add(msg)
             }
             messageField?.setText("")
         }
